@@ -3,7 +3,7 @@
  * here reaches the internet, so this small HTTPS proxy on the loopback answers CONNECT for the
  * site's host only, speaks TLS itself with a self-signed certificate made by the JDK's keytool,
  * and serves the pages that the library's patterns read, computed on each request from a data
- * file (stubs/site.json by default). Any other host is refused.
+ * file (stubs/site.json by default), read again for each request. Any other host is refused.
  *
  * java -cp 'target/dependency/*' stubs/Site.java [port [data file]]
  * prints one line: the java options that point a JVM at it.
@@ -43,12 +43,13 @@ public class Site {
     private static final String PASSWORD = "stubsite";
     private static final String[] LABELS = {"beautiful", "nice", "ok", "bad", "ugly"};
 
-    private final JSONObject data;
+    private final Path dataFile;
     private final SSLSocketFactory tls;
     private final Random random = new Random();
+    private JSONObject data;
 
-    private Site(JSONObject data, SSLSocketFactory tls) {
-        this.data = data;
+    private Site(Path dataFile, SSLSocketFactory tls) {
+        this.dataFile = dataFile;
         this.tls = tls;
     }
 
@@ -69,8 +70,6 @@ public class Site {
      * point a JVM at this proxy and make it trust the certificate.
      */
     public static Map<String, String> start(int port, String dataFile) throws Exception {
-        JSONObject data = new JSONObject(Files.readString(Path.of(dataFile)));
-
         Path folder = Files.createTempDirectory("site");
         File keystore = folder.resolve("site.p12").toFile();
         folder.toFile().deleteOnExit();
@@ -89,7 +88,7 @@ public class Site {
         SSLContext context = SSLContext.getInstance("TLS");
         context.init(keys.getKeyManagers(), null, null);
 
-        Site site = new Site(data, context.getSocketFactory());
+        Site site = new Site(Path.of(dataFile), context.getSocketFactory());
         ServerSocket server = new ServerSocket(port, 50, InetAddress.getLoopbackAddress());
         Thread acceptor = new Thread(() -> {
             while (true) {
@@ -153,7 +152,8 @@ public class Site {
     /**
      * The page for a request path, or null for a page the site does not have.
      */
-    private String page(String path) {
+    private synchronized String page(String path) throws Exception {
+        data = new JSONObject(Files.readString(dataFile));
         if (path.startsWith("/perl/ajax.fpl?")) {
             for (String parameter : path.substring(path.indexOf('?') + 1).split("&")) {
                 if (parameter.startsWith("value=")) {
@@ -301,9 +301,11 @@ public class Site {
             for (int answer = 0; answer < votes.length(); answer++) {
                 sum += votes.getInt(answer);
             }
+            // A country without votes has no share: its cell is null.
             long percent = Math.round(100.0 * votes.getInt(counts) / sum);
-            page.append(String.format("  [\"%s\", {\"v\": %s, \"f\": \"%d%%\"}]%s\n", countries.getJSONObject(i).getString("name"),
-                    percent / 100.0, percent, i < countries.length() - 1 ? "," : ""));
+            String cell = sum == 0 ? "null" : String.format("{\"v\": %s, \"f\": \"%d%%\"}", percent / 100.0, percent);
+            page.append(String.format("  [\"%s\", %s]%s\n", countries.getJSONObject(i).getString("name"),
+                    cell, i < countries.length() - 1 ? "," : ""));
         }
         return page.append("  ]);\n</script>\n</body></html>\n").toString();
     }
