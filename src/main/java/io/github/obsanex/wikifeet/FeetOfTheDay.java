@@ -13,6 +13,7 @@ import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.Random;
 import java.util.concurrent.CompletableFuture;
@@ -94,18 +95,17 @@ public class FeetOfTheDay {
             connection.setRequestProperty("Content-Type", "text/html; charset=utf-8");
             connection.setRequestProperty("User-Agent", "Mozilla/5.0 (Windows NT 10.0; Win64; x64) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/94.0.4606.71 Safari/537.36");
 
-            BufferedReader reader;
-            // No charset is passed, so the body is decoded with the platform default charset.
-            reader = new BufferedReader(new InputStreamReader(connection.getInputStream()));
+            // The site's pages are UTF-8; the reader is closed however the reading ends.
+            try (BufferedReader reader = new BufferedReader(new InputStreamReader(connection.getInputStream(), StandardCharsets.UTF_8))) {
+                StringBuilder string = new StringBuilder();
+                String output;
 
-            StringBuilder string = new StringBuilder();
-            String output;
+                while ((output = reader.readLine()) != null) {
+                    string.append(output);
+                }
 
-            while ((output = reader.readLine()) != null) {
-                string.append(output);
+                return string.toString();
             }
-
-            return string.toString();
         } catch (Exception ex) {
             return null;
         }
@@ -126,7 +126,11 @@ public class FeetOfTheDay {
             // Wait for the CompletableFuture to complete and get the result
             String data = completableFuture.get();
             return data;
-        } catch (InterruptedException | ExecutionException ex) {
+        } catch (InterruptedException ex) {
+            // The thread keeps its interrupt, so the caller can still see the cancellation.
+            Thread.currentThread().interrupt();
+            return null;
+        } catch (ExecutionException ex) {
             return null;
         }
     }
@@ -222,7 +226,8 @@ public class FeetOfTheDay {
 
     /**
      * Returns the pid of a randomly picked entry in the page's gallery array, so two calls can
-     * return different ids; an entry without a pid contributes an empty string through optString.
+     * return different ids; an entry without a pid contributes an empty string through optString,
+     * and an empty or unreadable array gives null.
      */
     private String id() {
         String dataUrl = json(MODEL_INFO, "url");
@@ -243,13 +248,24 @@ public class FeetOfTheDay {
         Random random = new Random();
 
         if (matcher.find()) {
-            JSONArray jsonArray = new JSONArray(matcher.group(1));
-            // Walks the array by index because JSONArray is read by position; every element is
-            // cast to JSONObject.
-            List<String> id = IntStream.range(0, jsonArray.length())
-                    .mapToObj(index -> ((JSONObject)jsonArray.get(index)).optString("pid"))
-                    .collect(Collectors.toList());
-            return id.get(random.nextInt(id.size()));
+            try {
+                JSONArray jsonArray = new JSONArray(matcher.group(1));
+                // Walks the array by index because JSONArray is read by position; every element is
+                // cast to JSONObject.
+                List<String> id = IntStream.range(0, jsonArray.length())
+                        .mapToObj(index -> ((JSONObject)jsonArray.get(index)).optString("pid"))
+                        .collect(Collectors.toList());
+
+                // An empty array has no pid to pick.
+                if (id.isEmpty()) {
+                    return null;
+                }
+
+                return id.get(random.nextInt(id.size()));
+            } catch (JSONException | ClassCastException ex) {
+                // The text is not a JSON array of objects.
+                return null;
+            }
         } else {
             return null;
         }
@@ -290,12 +306,13 @@ public class FeetOfTheDay {
     }
 
     /**
-     * Each id() call downloads the profile page and picks a pid, once for the check and again
-     * inside the format call.
+     * One id() call downloads the profile page and picks the pid that is checked and used.
      */
     public String thumbnail() {
-        if (id() != null) {
-            return String.format("https://thumbs.wikifeet.com/%s.jpg", id());
+        String pid = id();
+
+        if (pid != null) {
+            return String.format("https://thumbs.wikifeet.com/%s.jpg", pid);
         } else {
             return null;
         }
@@ -308,11 +325,13 @@ public class FeetOfTheDay {
     public String image() {
         String data = json(MODEL_INFO, "username");
 
-        if (id() == null || data == null) {
+        String pid = id();
+
+        if (pid == null || data == null) {
             return null;
         }
 
-        return String.format("https://pics.wikifeet.com/%1$s-feet-%2$s.jpg", data, id());
+        return String.format("https://pics.wikifeet.com/%1$s-feet-%2$s.jpg", data, pid);
     }
 
     /**

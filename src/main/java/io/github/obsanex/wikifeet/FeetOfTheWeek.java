@@ -12,6 +12,7 @@ import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.Random;
 import java.util.concurrent.CompletableFuture;
@@ -91,18 +92,17 @@ public class FeetOfTheWeek {
             connection.setRequestProperty("Content-Type", "text/html; charset=utf-8");
             connection.setRequestProperty("User-Agent", "Mozilla/5.0 (Windows NT 10.0; Win64; x64) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/94.0.4606.71 Safari/537.36");
 
-            BufferedReader reader;
-            // The reader uses the platform default charset because none is given.
-            reader = new BufferedReader(new InputStreamReader(connection.getInputStream()));
+            // The site's pages are UTF-8; the reader is closed however the reading ends.
+            try (BufferedReader reader = new BufferedReader(new InputStreamReader(connection.getInputStream(), StandardCharsets.UTF_8))) {
+                StringBuilder string = new StringBuilder();
+                String output;
 
-            StringBuilder string = new StringBuilder();
-            String output;
+                while ((output = reader.readLine()) != null) {
+                    string.append(output);
+                }
 
-            while ((output = reader.readLine()) != null) {
-                string.append(output);
+                return string.toString();
             }
-
-            return string.toString();
         } catch (Exception ex) {
             return null;
         }
@@ -122,7 +122,11 @@ public class FeetOfTheWeek {
             // Wait for the CompletableFuture to complete and get the result
             String data = completableFuture.get();
             return data;
-        } catch (InterruptedException | ExecutionException ex) {
+        } catch (InterruptedException ex) {
+            // The thread keeps its interrupt, so the caller can still see the cancellation.
+            Thread.currentThread().interrupt();
+            return null;
+        } catch (ExecutionException ex) {
             return null;
         }
     }
@@ -218,7 +222,8 @@ public class FeetOfTheWeek {
 
     /**
      * Picks a random entry from the page's gallery array and returns its pid, so results can vary
-     * between calls; entries without a pid give an empty string.
+     * between calls; entries without a pid give an empty string, and an empty or unreadable array
+     * gives null.
      */
     private String id() {
         String dataUrl = json(MODEL_INFO, "url");
@@ -242,12 +247,23 @@ public class FeetOfTheWeek {
             return null;
         }
 
-        JSONArray jsonArray = new JSONArray(matcher.group(1));
-        // Reads the array by index and casts each element to JSONObject before taking its pid.
-        List<String> id = IntStream.range(0, jsonArray.length())
-                .mapToObj(index -> ((JSONObject)jsonArray.get(index)).optString("pid"))
-                .collect(Collectors.toList());
-        return id.get(random.nextInt(id.size()));
+        try {
+            JSONArray jsonArray = new JSONArray(matcher.group(1));
+            // Reads the array by index and casts each element to JSONObject before taking its pid.
+            List<String> id = IntStream.range(0, jsonArray.length())
+                    .mapToObj(index -> ((JSONObject)jsonArray.get(index)).optString("pid"))
+                    .collect(Collectors.toList());
+
+            // An empty array has no pid to pick.
+            if (id.isEmpty()) {
+                return null;
+            }
+
+            return id.get(random.nextInt(id.size()));
+        } catch (JSONException | ClassCastException ex) {
+            // The text is not a JSON array of objects.
+            return null;
+        }
     }
 
     /**
@@ -285,12 +301,13 @@ public class FeetOfTheWeek {
     }
 
     /**
-     * id() is evaluated twice here, and each evaluation downloads the profile page and draws a
-     * pid.
+     * One id() call downloads the profile page and picks the pid that is checked and used.
      */
     public String thumbnail() {
-        if (id() != null) {
-            return String.format("https://thumbs.wikifeet.com/%s.jpg", id());
+        String pid = id();
+
+        if (pid != null) {
+            return String.format("https://thumbs.wikifeet.com/%s.jpg", pid);
         } else {
             return null;
         }
@@ -303,11 +320,13 @@ public class FeetOfTheWeek {
     public String image() {
         String data = json(MODEL_INFO, "username");
 
-        if (id() == null || data == null) {
+        String pid = id();
+
+        if (pid == null || data == null) {
             return null;
         }
 
-        return String.format("https://pics.wikifeet.com/%1$s-feet-%2$s.jpg", data, id());
+        return String.format("https://pics.wikifeet.com/%1$s-feet-%2$s.jpg", data, pid);
     }
 
     /**

@@ -4,6 +4,7 @@ import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Random;
@@ -56,8 +57,8 @@ public class FeetOfTheYear {
 
     public FeetOfTheYear(int modelId, int index) {
         MODEL_ID = modelId;
-        // The index picks among the ranking entries that share this id. Both 1 and 2 are treated
-        // as one-based; any other value is used as a zero-based position.
+        // The index picks among the ranking entries that share this id, counted from 1; index 0
+        // also picks the first.
         this.index = index;
 
         MODEL_INFO = modelInfo();
@@ -79,15 +80,16 @@ public class FeetOfTheYear {
             connection.setRequestProperty("Content-Type", "text/html; charset=utf-8");
             connection.setRequestProperty("User-Agent", "Mozilla/5.0 (Windows NT 10.0; Win64; x64) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/94.0.4606.71 Safari/537.36");
 
-            BufferedReader reader = new BufferedReader(new InputStreamReader(connection.getInputStream()));
+            // The site's pages are UTF-8; the reader is closed however the reading ends.
+            try (BufferedReader reader = new BufferedReader(new InputStreamReader(connection.getInputStream(), StandardCharsets.UTF_8))) {
+                StringBuilder string = new StringBuilder();
+                String output;
+                while ((output = reader.readLine()) != null) {
+                    string.append(output);
+                }
 
-            StringBuilder string = new StringBuilder();
-            String output;
-            while ((output = reader.readLine()) != null) {
-                string.append(output);
+                return string.toString();
             }
-
-            return string.toString();
         }
         catch (Exception ex) {}
 
@@ -105,7 +107,11 @@ public class FeetOfTheYear {
 
             return data;
         }
-        catch (InterruptedException | ExecutionException ex) {}
+        catch (InterruptedException ex) {
+            // The thread keeps its interrupt, so the caller can still see the cancellation.
+            Thread.currentThread().interrupt();
+        }
+        catch (ExecutionException ex) {}
 
         return null;
     }
@@ -147,7 +153,7 @@ public class FeetOfTheYear {
                 String modelUserName    = matcher.group(3).replaceAll("_| ", "-");
                 String modelUrl         = String.format("https://www.wikifeet.com/%s", matcher.group(3));
 
-                list.add(String.format("{\"id\": \"%1$s\", \"name\": \"%2$s\", \"username\": \"%3$s\", \"url\": \"%4$s\"}", modelId, modelName, modelUserName, modelUrl));
+                list.add(new JSONObject().put("id", modelId).put("name", modelName).put("username", modelUserName).put("url", modelUrl).toString());
             }
 
             // List.toString joins the objects as "[{...}, {...}]", which JSONArray parses back. A
@@ -177,7 +183,7 @@ public class FeetOfTheYear {
                     String modelUserName    = json.getJSONObject(i).getString("username");
                     String modelUrl         = json.getJSONObject(i).getString("url");
 
-                    list.add(String.format("{\"id\": \"%1$s\", \"name\": \"%2$s\", \"username\": \"%3$s\", \"url\": \"%4$s\"}", modelId, modelName, modelUserName, modelUrl));
+                    list.add(new JSONObject().put("id", modelId).put("name", modelName).put("username", modelUserName).put("url", modelUrl).toString());
                 }
             }
 
@@ -199,11 +205,9 @@ public class FeetOfTheYear {
 
             json = new JSONArray(rankInfo());
 
-            // Example: index 2 selects element 1 and index 0 selects element 0.
-            if (index == 1) {
-                index = 0;
-            } else if (index == 2) {
-                index = 1;
+            // Example: index 2 selects element 1, and index 1 and 0 both select element 0.
+            if (index >= 1) {
+                index = index - 1;
             }
 
             // If the index is past the end of the array, getJSONObject throws, and the catch below
@@ -213,7 +217,7 @@ public class FeetOfTheYear {
             String modelUserName    = json.getJSONObject(index).getString("username");
             String modelUrl         = json.getJSONObject(index).getString("url");
 
-            return String.format("{\"id\": \"%1$s\", \"name\": \"%2$s\", \"username\": \"%3$s\", \"url\": \"%4$s\"}", modelId, modelName, modelUserName, modelUrl);
+            return new JSONObject().put("id", modelId).put("name", modelName).put("username", modelUserName).put("url", modelUrl).toString();
         }
         catch (JSONException ex) {
             // When the filtered list is empty, this also throws, and the method returns null.
@@ -223,7 +227,7 @@ public class FeetOfTheYear {
                 String modelUserName    = json.getJSONObject(0).getString("username");
                 String modelUrl         = json.getJSONObject(0).getString("url");
 
-                return String.format("{\"id\": \"%1$s\", \"name\": \"%2$s\", \"username\": \"%3$s\", \"url\": \"%4$s\"}", modelId, modelName, modelUserName, modelUrl);
+                return new JSONObject().put("id", modelId).put("name", modelName).put("username", modelUserName).put("url", modelUrl).toString();
             }
             catch (JSONException e) {}
         }
@@ -275,14 +279,21 @@ public class FeetOfTheYear {
                 Random random = new Random();
 
                 if (matcher.find()) {
-                    JSONArray jsonArray = new JSONArray(matcher.group(1));
+                    try {
+                        JSONArray jsonArray = new JSONArray(matcher.group(1));
 
-                    // Entries without "pid" give an empty string instead of failing.
-                    List<String> id = IntStream.range(0, jsonArray.length()).mapToObj(index -> ((JSONObject) jsonArray.get(index)).optString("pid")).collect(Collectors.toList());
+                        // Entries without "pid" give an empty string instead of failing.
+                        List<String> id = IntStream.range(0, jsonArray.length()).mapToObj(index -> ((JSONObject) jsonArray.get(index)).optString("pid")).collect(Collectors.toList());
 
-                    // A new random pick is made on every call, so repeated calls may return
-                    // different ids.
-                    return id.get(random.nextInt(id.size()));
+                        // An empty array has no pid to pick.
+                        if (id.isEmpty()) { return null; }
+
+                        // A new random pick is made on every call, so repeated calls may return
+                        // different ids.
+                        return id.get(random.nextInt(id.size()));
+                    }
+                    // Text that is not a JSON array of objects gives null.
+                    catch (JSONException | ClassCastException ex) {}
                 }
 
                 return null;
@@ -330,10 +341,10 @@ public class FeetOfTheYear {
 
     // Returns a random thumbnail of the model
     public String thumbnail() {
-        if (id() != null) {
-            // id() runs again here, so the id in the URL comes from a second fetch and pick, not
-            // the one that was checked.
-            return String.format("https://thumbs.wikifeet.com/%s.jpg", id());
+        String pid = id();
+
+        if (pid != null) {
+            return String.format("https://thumbs.wikifeet.com/%s.jpg", pid);
         }
 
         return null;
@@ -343,10 +354,11 @@ public class FeetOfTheYear {
     public String image() {
         String data = json(MODEL_INFO, "username");
 
+        String pid = id();
+
         // The username is the hyphenated form built in rankList().
-        if (id() != null && data != null) {
-            // Same as in thumbnail(): the id is fetched and picked again.
-            return String.format("https://pics.wikifeet.com/%1$s-feet-%2$s.jpg", data, id());
+        if (pid != null && data != null) {
+            return String.format("https://pics.wikifeet.com/%1$s-feet-%2$s.jpg", data, pid);
         }
 
         return null;

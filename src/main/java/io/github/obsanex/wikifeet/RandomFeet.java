@@ -4,6 +4,7 @@ import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.Random;
 import java.util.concurrent.CompletableFuture;
@@ -62,15 +63,16 @@ public class RandomFeet {
             connection.setRequestProperty("Content-Type", "text/html; charset=utf-8");
             connection.setRequestProperty("User-Agent", "Mozilla/5.0 (Windows NT 10.0; Win64; x64) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/94.0.4606.71 Safari/537.36");
 
-            BufferedReader reader = new BufferedReader(new InputStreamReader(connection.getInputStream()));
+            // The site's pages are UTF-8; the reader is closed however the reading ends.
+            try (BufferedReader reader = new BufferedReader(new InputStreamReader(connection.getInputStream(), StandardCharsets.UTF_8))) {
+                StringBuilder string = new StringBuilder();
+                String output;
+                while ((output = reader.readLine()) != null) {
+                    string.append(output);
+                }
 
-            StringBuilder string = new StringBuilder();
-            String output;
-            while ((output = reader.readLine()) != null) {
-                string.append(output);
+                return string.toString();
             }
-
-            return string.toString();
         }
         catch (Exception ex) {}
 
@@ -86,7 +88,11 @@ public class RandomFeet {
 
             return data;
         }
-        catch (InterruptedException | ExecutionException ex) {}
+        catch (InterruptedException ex) {
+            // The thread keeps its interrupt, so the caller can still see the cancellation.
+            Thread.currentThread().interrupt();
+        }
+        catch (ExecutionException ex) {}
 
         return null;
     }
@@ -181,13 +187,20 @@ public class RandomFeet {
                 Random random = new Random();
 
                 if (matcher.find()) {
-                    JSONArray jsonArray = new JSONArray(matcher.group(1));
+                    try {
+                        JSONArray jsonArray = new JSONArray(matcher.group(1));
 
-                    // Entries without "pid" give an empty string.
-                    List<String> id = IntStream.range(0, jsonArray.length()).mapToObj(index -> ((JSONObject) jsonArray.get(index)).optString("pid")).collect(Collectors.toList());
+                        // Entries without "pid" give an empty string.
+                        List<String> id = IntStream.range(0, jsonArray.length()).mapToObj(index -> ((JSONObject) jsonArray.get(index)).optString("pid")).collect(Collectors.toList());
 
-                    // A fresh random pick is made per call.
-                    return id.get(random.nextInt(id.size()));
+                        // An empty array has no pid to pick.
+                        if (id.isEmpty()) { return null; }
+
+                        // A fresh random pick is made per call.
+                        return id.get(random.nextInt(id.size()));
+                    }
+                    // Text that is not a JSON array of objects gives null.
+                    catch (JSONException | ClassCastException ex) {}
                 }
 
                 return null;
@@ -230,9 +243,10 @@ public class RandomFeet {
     }
 
     public String thumbnail() {
-        if (id() != null) {
-            // The id is fetched and picked again, so it may differ from the one just checked.
-            return String.format("https://thumbs.wikifeet.com/%s.jpg", id());
+        String pid = id();
+
+        if (pid != null) {
+            return String.format("https://thumbs.wikifeet.com/%s.jpg", pid);
         }
 
         return null;
@@ -241,10 +255,10 @@ public class RandomFeet {
     public String image() {
         String data = json(MODEL_INFO, "username");
 
-        if (id() != null && data != null) {
-            // Both the check and the URL call id() separately, each with its own fetch and random
-            // pick.
-            return String.format("https://pics.wikifeet.com/%1$s-feet-%2$s.jpg", data, id());
+        String pid = id();
+
+        if (pid != null && data != null) {
+            return String.format("https://pics.wikifeet.com/%1$s-feet-%2$s.jpg", data, pid);
         }
 
         return null;

@@ -68,14 +68,16 @@ public class WikiFeet {
             connection.setRequestProperty("Content-Type", "text/html; charset=utf-8");
             connection.setRequestProperty("User-Agent", "Mozilla/5.0 (Windows NT 10.0; Win64; x64) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/94.0.4606.71 Safari/537.36");
             
-            BufferedReader reader = new BufferedReader(new InputStreamReader(connection.getInputStream()));
-            StringBuilder builder = new StringBuilder();
-            String line;
+            // The site's pages are UTF-8; the reader is closed however the reading ends.
+            try (BufferedReader reader = new BufferedReader(new InputStreamReader(connection.getInputStream(), StandardCharsets.UTF_8))) {
+                StringBuilder builder = new StringBuilder();
+                String line;
 
-            while ((line = reader.readLine()) != null) {
-                builder.append(line);
+                while ((line = reader.readLine()) != null) {
+                    builder.append(line);
+                }
+                return builder.toString();
             }
-            return builder.toString();
         } catch (Exception ex) {
             return null;
         }
@@ -91,7 +93,11 @@ public class WikiFeet {
 
             String data = completableFuture.get();
             return data;
-        } catch (InterruptedException | ExecutionException ex) {
+        } catch (InterruptedException ex) {
+            // The thread keeps its interrupt, so the caller can still see the cancellation.
+            Thread.currentThread().interrupt();
+            return null;
+        } catch (ExecutionException ex) {
             return null;
         }
     }
@@ -136,7 +142,7 @@ public class WikiFeet {
                 String modelUsername = matcher.group(2).replaceAll("_| ", "-");
                 String modelUrl = String.format("https://www.wikifeet.com/%s", matcher.group(2));
 
-                return String.format("{\"name\": \"%1$s\", \"username\": \"%2$s\", \"url\": \"%3$s\"}", modelName, modelUsername, modelUrl);
+                return new JSONObject().put("name", modelName).put("username", modelUsername).put("url", modelUrl).toString();
             }
             return null;
         } catch(Exception ex) {
@@ -184,15 +190,21 @@ public class WikiFeet {
         if(isAdultContent(url)) throw new AdultContentException(dataName);
         if(matcher.find()) {
             // The captured text is a JSON array of objects, and each object's "pid" is read. A
-            // missing pid becomes an empty string through optString.
-            JSONArray jsonArray = new JSONArray(matcher.group(1));
-            List<String> id = IntStream.range(0, jsonArray.length())
-                .mapToObj(index -> ((JSONObject) jsonArray.get(index)).optString("pid"))
-                .collect(Collectors.toList());
+            // missing pid becomes an empty string through optString; text that is not such an
+            // array gives null.
+            try {
+                JSONArray jsonArray = new JSONArray(matcher.group(1));
+                List<String> id = IntStream.range(0, jsonArray.length())
+                    .mapToObj(index -> ((JSONObject) jsonArray.get(index)).optString("pid"))
+                    .collect(Collectors.toList());
 
-            // Picks one picture id at random, so repeated calls can return different ids. The
-            // array must have at least one entry, because nextInt rejects a bound of zero.
-            return id.get(random.nextInt(id.size()));
+                // Picks one picture id at random, so repeated calls can return different ids. An
+                // empty array gives null, because nextInt rejects a bound of zero.
+                if(id.isEmpty()) return null;
+                return id.get(random.nextInt(id.size()));
+            } catch (JSONException | ClassCastException ex) {
+                return null;
+            }
         }
         return null;
     }
@@ -223,13 +235,15 @@ public class WikiFeet {
      * id() downloads the page and picks a random id on every call.
      */
     public String thumbnail() throws AdultContentException {
-        if(id() != null) return String.format("https://thumbs.wikifeet.com/%s.jpg", id());
+        String pid = id();
+        if(pid != null) return String.format("https://thumbs.wikifeet.com/%s.jpg", pid);
         return null;
     }
 
     public String image() throws AdultContentException {
         String data = json(MODEL_INFO, "username");
-        if(id() != null && data != null) return String.format("https://pics.wikifeet.com/%1$s-feet-%2$s.jpg", data, id());
+        String pid = id();
+        if(pid != null && data != null) return String.format("https://pics.wikifeet.com/%1$s-feet-%2$s.jpg", data, pid);
         return null;
     }
 

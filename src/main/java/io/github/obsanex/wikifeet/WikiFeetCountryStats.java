@@ -4,6 +4,7 @@ import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.ExecutionException;
 import java.util.regex.Matcher;
@@ -43,14 +44,16 @@ public class WikiFeetCountryStats {
             connection.setRequestProperty("Content-Type", "text/html; charset=utf-8");
             connection.setRequestProperty("User-Agent", "Mozilla/5.0 (Windows NT 10.0; Win64; x64) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/94.0.4606.71 Safari/537.36");
             
-            BufferedReader reader = new BufferedReader(new InputStreamReader(connection.getInputStream()));
-            StringBuilder builder = new StringBuilder();
-            String line;
+            // The site's pages are UTF-8; the reader is closed however the reading ends.
+            try (BufferedReader reader = new BufferedReader(new InputStreamReader(connection.getInputStream(), StandardCharsets.UTF_8))) {
+                StringBuilder builder = new StringBuilder();
+                String line;
 
-            while ((line = reader.readLine()) != null) {
-                builder.append(line);
+                while ((line = reader.readLine()) != null) {
+                    builder.append(line);
+                }
+                return builder.toString();
             }
-            return builder.toString();
         } catch (Exception ex) {
             return null;
         }
@@ -62,19 +65,25 @@ public class WikiFeetCountryStats {
 
             String data = completableFuture.get();
             return data;
-        } catch (InterruptedException | ExecutionException ex) {
+        } catch (InterruptedException ex) {
+            // The thread keeps its interrupt, so the caller can still see the cancellation.
+            Thread.currentThread().interrupt();
+            return null;
+        } catch (ExecutionException ex) {
             return null;
         }
     }
 
     /**
-     * The info string is first reshaped by country(). A null result from country() makes the
-     * JSONObject constructor throw, which ends in null here.
+     * The info string is first reshaped by country(). A null result from country() ends in null
+     * here.
      */
     private String json(String info, String key) {
         try {
             if(info == null)  return null;
-            String data = new JSONObject(country(info)).getString(key);
+            String table = country(info);
+            if(table == null) return null;
+            String data = new JSONObject(table).getString(key);
             if(data == null) return null;
             return data;
         } catch (JSONException ex) {

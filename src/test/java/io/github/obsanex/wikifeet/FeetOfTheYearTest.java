@@ -31,4 +31,17 @@ public class FeetOfTheYearTest {
         assertEquals("Cora Vance", new FeetOfTheYear(1, 5).modelName());
         assertNull(new FeetOfTheYear(4).modelName());
     }
+
+    @Test
+    public void picturesAreNullForAnEmptyGallery() throws Exception {
+        SiteStandIn.change(SiteStandIn::emptyGalleries);
+        try {
+            FeetOfTheYear model = new FeetOfTheYear(1);
+
+            assertNull(model.thumbnail());
+            assertNull(model.image());
+        } finally {
+            SiteStandIn.restore();
+        }
+    }
 }

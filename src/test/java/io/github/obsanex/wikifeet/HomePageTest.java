@@ -61,4 +61,23 @@ public class HomePageTest {
         assertEquals(model.getString("birthDate"), random.birthDate());
         assertEquals(String.valueOf(model.getJSONObject("votes").getInt("beautiful")), random.beautifulRating());
     }
+
+    @Test
+    public void picturesAreNullForAnEmptyGallery() throws Exception {
+        SiteStandIn.change(SiteStandIn::emptyGalleries);
+        try {
+            FeetOfTheDay day = new FeetOfTheDay();
+            FeetOfTheWeek week = new FeetOfTheWeek();
+            RandomFeet random = new RandomFeet();
+
+            assertNull(day.thumbnail());
+            assertNull(day.image());
+            assertNull(week.thumbnail());
+            assertNull(week.image());
+            assertNull(random.thumbnail());
+            assertNull(random.image());
+        } finally {
+            SiteStandIn.restore();
+        }
+    }
 }

@@ -3,6 +3,7 @@ package io.github.obsanex.wikifeet;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
+import org.json.JSONArray;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -41,5 +42,20 @@ public class StatsTest {
     @Test
     public void countryStatsAnswersNullForAnUnknownCountry() {
         assertNull(new WikiFeetCountryStats("Atlantis").romanFeet());
+    }
+
+    @Test
+    public void countryStatsAnswersNullWhenATableRowHasNoShare() throws Exception {
+        // France without votes gets a null cell in the first poll's table.
+        SiteStandIn.change(data -> data.getJSONArray("polls").getJSONObject(0).getJSONArray("countries")
+                .getJSONObject(0).put("votes", new JSONArray("[0, 0]")));
+        try {
+            WikiFeetCountryStats stats = new WikiFeetCountryStats("Japan");
+
+            assertNull(stats.romanFeet());
+            assertEquals("10%", stats.footTattoos());
+        } finally {
+            SiteStandIn.restore();
+        }
     }
 }

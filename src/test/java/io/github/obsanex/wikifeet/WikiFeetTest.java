@@ -76,4 +76,18 @@ public class WikiFeetTest {
     public void readsATopRatingFromTheGorgeousLayout() throws Exception {
         assertEquals("4.88", new WikiFeet("cora").rating());
     }
+
+    @Test
+    public void picturesAreNullForAnEmptyGallery() throws Exception {
+        SiteStandIn.change(SiteStandIn::emptyGalleries);
+        try {
+            WikiFeet model = new WikiFeet("marlow");
+
+            assertNull(model.thumbnail());
+            assertNull(model.image());
+            assertEquals("8", model.shoeSize());
+        } finally {
+            SiteStandIn.restore();
+        }
+    }
 }
