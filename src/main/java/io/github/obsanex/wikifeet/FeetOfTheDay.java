@@ -119,13 +119,10 @@ public class FeetOfTheDay {
     private String async(String url) {
         try {
             // Create a CompletableFuture to execute the HTTP request asynchronously
-            CompletableFuture<String> completableFuture = CompletableFuture.supplyAsync(() -> {
-                return http(url);
-            });
+            CompletableFuture<String> completableFuture = CompletableFuture.supplyAsync(() -> http(url));
 
             // Wait for the CompletableFuture to complete and get the result
-            String data = completableFuture.get();
-            return data;
+            return completableFuture.get();
         } catch (InterruptedException ex) {
             // The thread keeps its interrupt, so the caller can still see the cancellation.
             Thread.currentThread().interrupt();

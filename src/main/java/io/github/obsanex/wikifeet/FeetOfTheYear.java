@@ -103,9 +103,7 @@ public class FeetOfTheYear {
             // the page. Failures inside http() arrive as null rather than as an
             // ExecutionException.
             CompletableFuture<String> completableFuture = CompletableFuture.supplyAsync(() -> http(url));
-            String data = completableFuture.get();
-
-            return data;
+            return completableFuture.get();
         }
         catch (InterruptedException ex) {
             // The thread keeps its interrupt, so the caller can still see the cancellation.

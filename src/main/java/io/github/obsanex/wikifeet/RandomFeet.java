@@ -84,9 +84,7 @@ public class RandomFeet {
         try {
             // get() blocks, so the call stays synchronous for the caller.
             CompletableFuture<String> completableFuture = CompletableFuture.supplyAsync(() -> http(url));
-            String data = completableFuture.get();
-
-            return data;
+            return completableFuture.get();
         }
         catch (InterruptedException ex) {
             // The thread keeps its interrupt, so the caller can still see the cancellation.

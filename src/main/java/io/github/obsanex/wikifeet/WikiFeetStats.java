@@ -65,8 +65,7 @@ public class WikiFeetStats {
         try {
             CompletableFuture<String> completableFuture = CompletableFuture.supplyAsync(() -> http(url));
 
-            String data = completableFuture.get();
-            return data;
+            return completableFuture.get();
         } catch (InterruptedException ex) {
             // The thread keeps its interrupt, so the caller can still see the cancellation.
             Thread.currentThread().interrupt();
