@@ -143,13 +143,7 @@ public class FeetOfTheDay {
                 return null;
             }
 
-            String data = new JSONObject(info).getString(key);
-
-            if (data == null) {
-                return null;
-            }
-
-            return data;
+            return new JSONObject(info).getString(key);
         } catch (JSONException ex) {
             return null;
         }

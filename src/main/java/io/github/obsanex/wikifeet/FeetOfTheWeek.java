@@ -139,13 +139,7 @@ public class FeetOfTheWeek {
                 return null;
             }
 
-            String data = new JSONObject(info).getString(key);
-
-            if (data == null) {
-                return null;
-            }
-
-            return data;
+            return new JSONObject(info).getString(key);
         } catch (JSONException ex) {
             return null;
         }

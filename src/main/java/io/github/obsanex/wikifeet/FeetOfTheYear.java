@@ -120,11 +120,7 @@ public class FeetOfTheYear {
             if (info == null) { return null; }
 
             // getString throws when the key is absent, so a missing key also ends as null.
-            String data = new JSONObject(info).getString(key);
-
-            if (data == null) { return null; }
-
-            return data;
+            return new JSONObject(info).getString(key);
         }
         catch (JSONException ex) {}
 

@@ -101,11 +101,7 @@ public class RandomFeet {
             if (info == null) { return null; }
 
             // A missing key throws JSONException, which is turned into null.
-            String data = new JSONObject(info).getString(key);
-
-            if (data == null) { return null; }
-
-            return data;
+            return new JSONObject(info).getString(key);
         }
         catch (JSONException ex) {}
 

@@ -108,9 +108,7 @@ public class WikiFeet {
     private String json(String info, String key) {
         try {
             if(info == null)  return null;
-            String data = new JSONObject(info).getString(key);
-            if(data == null) return null;
-            return data;
+            return new JSONObject(info).getString(key);
         } catch (JSONException ex) {
             return null;
         }

@@ -82,9 +82,7 @@ public class WikiFeetCountryStats {
             if(info == null)  return null;
             String table = country(info);
             if(table == null) return null;
-            String data = new JSONObject(table).getString(key);
-            if(data == null) return null;
-            return data;
+            return new JSONObject(table).getString(key);
         } catch (JSONException ex) {
             return null;
         }
