@@ -97,14 +97,14 @@ public class FeetOfTheDay {
 
             // The site's pages are UTF-8; the reader is closed however the reading ends.
             try (BufferedReader reader = new BufferedReader(new InputStreamReader(connection.getInputStream(), StandardCharsets.UTF_8))) {
-                StringBuilder string = new StringBuilder();
-                String output;
+                StringBuilder builder = new StringBuilder();
+                String line;
 
-                while ((output = reader.readLine()) != null) {
-                    string.append(output);
+                while ((line = reader.readLine()) != null) {
+                    builder.append(line);
                 }
 
-                return string.toString();
+                return builder.toString();
             }
         } catch (Exception ex) {
             return null;
