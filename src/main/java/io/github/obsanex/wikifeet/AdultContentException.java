@@ -6,6 +6,6 @@ package io.github.obsanex.wikifeet;
 
 public class AdultContentException extends Exception {
     public AdultContentException(String message) {
-        super(message + " " + "Contains Adult Content");
+        super(message + " Contains Adult Content");
     }
 }

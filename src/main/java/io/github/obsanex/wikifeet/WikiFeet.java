@@ -117,8 +117,7 @@ public class WikiFeet {
     private boolean isAdultContent(String url) {
         Pattern pattern = Pattern.compile(PATTERN_ADULT);
         Matcher matcher = pattern.matcher(url);
-        if(matcher.find())  return true;
-        return false;
+        return matcher.find();
     }
 
     private String modelInfo() {
