@@ -137,7 +137,7 @@ public class RandomFeet {
         return null;
     }
 
-    // Returns the rating informaiton of the selected feet
+    // Returns the rating information of the selected feet
     private String ratingInfo() {
         String dataUrl = json(MODEL_INFO, "url");
         String dataName = json(MODEL_INFO, "name");
